@@ -106,7 +106,7 @@ import java.util.Iterator;
 public class Elf2hex {
     /**
      * Exit codes stored in retValue and passed to System.exit by main; the constructor sets
-     * OPTION_ERROR, INPUT_ERROR, DATA_ERROR and OUTPUT_ERROR on its failure paths.
+     * CMD_ERROR, OPTION_ERROR, INPUT_ERROR, DATA_ERROR and OUTPUT_ERROR on its failure paths.
      */
     public static final int SUCCESS		        = 0; // Exit without errors
     public static final int CMD_ERROR           = 1; // Command Line Parsing
@@ -198,8 +198,10 @@ public class Elf2hex {
     public Elf2hex(String[] args) {
 
         // Must come first because processArgs and every later step read options through app.
-        if (!generateApp(args))
+        if (!generateApp(args)) {
+            retValue = CMD_ERROR;
             return;
+        }
 
         // processArgs returns false without setting retValue when a number fails to parse, so
         // OPTION_ERROR is filled in here for that case before the usage text is printed.
@@ -648,6 +650,10 @@ public class Elf2hex {
         // -s
         // --silent
         opts.addOption("silent", "s", false, "silent mode - same as quiet");
+        // --quiet
+        opts.addOption("quiet", false, "quiet mode - same as silent");
+        // --verbose
+        opts.addOption("verbose", false, "verbose mode");
 
         // --debug
         opts.addOption("debug", false, "debug mode");

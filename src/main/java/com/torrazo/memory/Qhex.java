@@ -62,7 +62,7 @@ public class Qhex {
      * Constructor for Qhex.
      *
      * @param hexString String to parse into a HEX record structure.
-     * @param dataWidth Data width in bytes (not used).
+     * @param dataWidth Data width in bytes, by which getData restores little-endian words.
      * @param isBigEndian True if the data bytes are in big-endian format, false otherwise.
      * @throws InvalidDataRecordException
      * @throws IllegalArgumentException
@@ -71,6 +71,7 @@ public class Qhex {
             throws InvalidDataRecordException {
 
         qhexIsBigEndian = isBigEndian;
+        qhexByteWidth   = dataWidth;
 
         // Copied into a mutable buffer because trimRecord and the chomp helpers remove characters
         // from it as each field is read.
@@ -205,7 +206,7 @@ public class Qhex {
     public boolean
     isValid() {
         // A record is valid only when its type is one of the three supported codes and a nonzero
-        // word width was set through load.
+        // word width was set.
         return checkType(qhexType) && (INVALID_WIDTH != qhexByteWidth);
     }
 
@@ -461,9 +462,9 @@ public class Qhex {
         if (inputCheckSum != calculatedCheckSum)
             return false;
 
-        // The length field gives the number of data bytes,
-        // each written as two hex characters
-        if (str.length() != (2 * Unsigned.chompInt(str, 1))) {
+        // The length field gives the number of data bytes, each written as two hex
+        // characters, after the four address and two type characters
+        if (str.length() != (2 * Unsigned.chompInt(str, 2) + 6)) {
             return false;
         }
 
