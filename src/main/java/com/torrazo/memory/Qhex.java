@@ -464,7 +464,8 @@ public class Qhex {
 
         // The length field gives the number of data bytes, each written as two hex
         // characters, after the four address and two type characters
-        if (str.length() != (2 * Unsigned.chompInt(str, 2) + 6)) {
+        int length = Unsigned.chompInt(str, 2);
+        if (str.length() != (2 * length + 6)) {
             return false;
         }
 
