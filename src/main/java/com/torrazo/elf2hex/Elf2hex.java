@@ -17,6 +17,7 @@ import com.torrazo.memory.QhexMemory;
 import com.torrazo.memory.RWMemory;
 import com.torrazo.memory.RWMemoryException;
 
+import java.io.File;
 import java.util.Iterator;
 
 /**
@@ -277,6 +278,7 @@ public class Elf2hex {
             if (!app.hasEntry("no-zero-fill")) {
                 app.fine("Filling the hex memory");
                 if (!hex.fill(new byte[] {0})) {
+                    retValue = DATA_ERROR;
                     app.severe("Error filling hex memory, exiting");
                     return;
                 }
@@ -399,7 +401,8 @@ public class Elf2hex {
     /**
      * Reads every option into the fields and then checks them together, so several error messages
      * can be printed in one run. It returns true only when all checks pass; parse errors from
-     * --base, --end, --width and --record return false at once without setting retValue.
+     * --base, --end, --width, --record, --create-lanes and a bare hex address return false at once
+     * without setting retValue.
      */
     private boolean processArgs() {
         boolean args_ok = true;
@@ -410,9 +413,9 @@ public class Elf2hex {
         inputElf = app.getEntryFile("input", ".elf", null);
 
         if (null != inputElf) {
-            // The stem ends at the first dot, so "prog.elf" gives "prog" and the default output
-            // becomes "prog.hex".
-            int dotLoc = inputElf.indexOf('.');
+            // The stem ends at the first dot of the file name, so "dir.d/prog.elf" gives
+            // "dir.d/prog" and the default output becomes "dir.d/prog.hex".
+            int dotLoc = inputElf.indexOf('.', inputElf.lastIndexOf(File.separatorChar) + 1);
             if (dotLoc >= 0) {
                 base = inputElf.substring(0, dotLoc);
             } else {
@@ -443,7 +446,13 @@ public class Elf2hex {
 
                 // If it looks like a hex number parse it
                 if (restOfArgs[i].startsWith("0x")) {
-                    long newNum = (Long.decode(restOfArgs[i])).longValue();
+                    long newNum;
+                    try {
+                        newNum = (Long.decode(restOfArgs[i])).longValue();
+                    } catch (NumberFormatException nfe) {
+                        app.severe(nfe.toString());
+                        return false;
+                    }
 
                     // hexBase is still -1 on the first match, so the first hex argument always
                     // goes to the base and the second ends the scan.
@@ -473,10 +482,15 @@ public class Elf2hex {
 
         // The option takes an optional value that defaults to 1 when omitted, so a bare
         // --create-lanes turns lanes on and --create-lanes=0 leaves them off.
-        if (
-                app.hasEntry("create-lanes") &&
-                        (0 != app.getEntryValueInteger("create-lanes", 1))) {
-            createLanesMode = true;
+        try {
+            if (
+                    app.hasEntry("create-lanes") &&
+                            (0 != app.getEntryValueInteger("create-lanes", 1))) {
+                createLanesMode = true;
+            }
+        } catch (NumberFormatException nfe) {
+            app.severe(nfe.toString());
+            return false;
         }
 
         quietMode   = (app.hasEntry("silent") | app.hasEntry("quiet") );

@@ -318,8 +318,8 @@ public class Qhex {
 
                 // The segment is written big-endian in two bytes, with qhexAddr >> 12 as the high
                 // byte; base 0x30000 gives bytes 30 00, which is segment 0x3000.
-                dataNum = qhexByteWidth;
-                data = new byte [qhexByteWidth];
+                dataNum = EXTENDED_SEGMENT_WIDTH;
+                data = new byte [EXTENDED_SEGMENT_WIDTH];
                 data[0] = (byte) (qhexAddr >> 12);
                 data[1] = 0;
             }

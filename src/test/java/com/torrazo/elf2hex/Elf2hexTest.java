@@ -62,10 +62,11 @@ class Elf2hexTest {
 
     @Test
     void inputWithoutExtensionReadsElfAndWritesHex() throws IOException {
-        Files.copy(dir.resolve("prog-le.elf"), dir.resolve("prog.elf"));
-        assertEquals(0, run("--input=" + dir.resolve("prog"), "--width=32", "--base=0x0", "--end=0x7"));
+        Files.createDirectory(dir.resolve("sub.d"));
+        Files.copy(dir.resolve("prog-le.elf"), dir.resolve("sub.d/prog.elf"));
+        assertEquals(0, run("--input=" + dir.resolve("sub.d/prog"), "--width=32", "--base=0x0", "--end=0x7"));
         assertEquals(List.of(":0400000004030201F2", ":0400010008070605E1", ":00000001FF"),
-                lines("prog.hex"));
+                lines("sub.d/prog.hex"));
     }
 
     @Test

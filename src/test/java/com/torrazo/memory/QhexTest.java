@@ -19,7 +19,9 @@ class QhexTest {
 
     @Test
     void extendedAddressAndEndRecords() throws InvalidDataRecordException {
-        assertEquals(0x10000, new Qhex(":020000021000EC", 1, false).getAddr());
+        Qhex segment = new Qhex(":020000021000EC", 1, false);
+        assertEquals(0x10000, segment.getAddr());
+        assertEquals(":020000021000EC", segment.toString());
         Qhex end = new Qhex(":00000001FF", 1, false);
         assertFalse(end.hasAddr());
         assertFalse(end.hasData());
