@@ -331,7 +331,7 @@ public class Qhex {
 
             if (null != data) {
                 for (int i = 0; i < data.length; i++) {
-                    hexString.append(Unsigned.toHexString((byte)data[i]));
+                    hexString.append(Unsigned.toHexString(data[i]));
                 }
             }
             // The checksum is computed before the colon is added, because calcSum parses every
@@ -563,7 +563,7 @@ public class Qhex {
     chompString(StringBuffer str, int num) {
         // Returns the first num characters and deletes them, so repeated calls walk through the
         // record field by field.
-        String tmpStr = new String(str.substring(0, num));
+        String tmpStr = str.substring(0, num);
         str.delete(0, num);
         return tmpStr;
     }
