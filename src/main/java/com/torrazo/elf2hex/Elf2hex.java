@@ -337,8 +337,6 @@ public class Elf2hex {
         }
 
         app.fine("Done");
-
-        return;
     }
 
     /**
@@ -448,7 +446,7 @@ public class Elf2hex {
                 if (restOfArgs[i].startsWith("0x")) {
                     long newNum;
                     try {
-                        newNum = (Long.decode(restOfArgs[i])).longValue();
+                        newNum = Long.decode(restOfArgs[i]);
                     } catch (NumberFormatException nfe) {
                         app.severe(nfe.toString());
                         return false;
@@ -687,6 +685,6 @@ public class Elf2hex {
         );
 
         // A false result makes the constructor return before any option is read.
-        return (null == app ? false : true);
+        return null != app;
     }
 }
